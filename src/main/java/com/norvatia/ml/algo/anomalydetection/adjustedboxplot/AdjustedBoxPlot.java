@@ -80,9 +80,8 @@ public class AdjustedBoxPlot extends BoxPlot {
 
     ArrayList<Double> outliers = new ArrayList<Double>();
     for (int eachSample = 0; eachSample < nOfSamples; eachSample++) {
-      // Both comparisons are inclusive, so a sample lying exactly on a fence is reported as an
-      // outlier.
-      if (samples[eachSample] <= lowerFence || samples[eachSample] >= upperFence) {
+      // Both comparisons are strict, so a sample lying exactly on a fence is not an outlier.
+      if (samples[eachSample] < lowerFence || samples[eachSample] > upperFence) {
         outliers.add(samples[eachSample]);
       }
     }
