@@ -114,11 +114,10 @@ public class STLDecomposition {
 			multiplicativeResults = multiplicativeModel(time, series, frequency, forecastPoints, lastTimestamp, interval, holidays, zoneId, businessMinutes);
 
 			// Ties go to the multiplicative model because the comparison is strict. If the
-			// multiplicative model fails here, the additive result is discarded and an exception
-			// is thrown.
+			// multiplicative model fails here, the additive result is returned.
 			return additiveRMSE < multiplicativeResults.getPerformanceIndicators().getRMSE() ? additiveResults : multiplicativeResults;
 		} catch (MLException mE1) {
-			throw new MLException(mE1.getLocalizedMessage(), null);
+			return additiveResults;
 		}
 	}
 

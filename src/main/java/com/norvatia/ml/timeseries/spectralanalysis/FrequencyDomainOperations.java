@@ -1,0 +1,20 @@
+package com.norvatia.ml.timeseries.spectralanalysis;
+
+import com.norvatia.ml.wrapper.exception.MLException;
+
+/**
+ * The periodogram analysis, with the choice of a period fit for STL.
+ */
+public class FrequencyDomainOperations extends FourierTransform {
+
+  public FrequencyDomainOperations(double[] series, boolean detrend) throws MLException {
+    super(series, detrend);
+  }
+
+  /** The dominant period when it is at least 2 and at most half the series, else fallback. */
+  public int getTopValidFrequency(int fallback) {
+    int period = getFundamentalFrequency();
+    return period >= 2 && period <= length / 2 ? period : fallback;
+  }
+
+}
