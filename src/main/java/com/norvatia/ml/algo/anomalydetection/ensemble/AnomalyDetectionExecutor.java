@@ -121,7 +121,7 @@ public class AnomalyDetectionExecutor extends Executor {
     
     MatrixSketching matrixSketch = new MatrixSketching();
     // train must run on this instance before detect.
-    matrixSketch.train(data, StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE, true,
+    matrixSketch.train(StreamingAnomalyDetector.getMatrixTranspose(data), StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE, true,
         msParameters.isCausalExplain(), msParameters.isCustomSplit(), msParameters.preScale(),
         data[0].length, msParameters.getMinDataPointsForPCMCI(), msParameters.getLag(),
         msParameters.getConceptDriftTolerance(), StreamingAnomalyDetector.Granularity.STATIC,

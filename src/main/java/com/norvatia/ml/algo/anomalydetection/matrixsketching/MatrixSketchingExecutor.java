@@ -37,8 +37,8 @@ public class MatrixSketchingExecutor extends Executor {
             MatrixSketchingParameters parameters) throws MLException {
 
         // Unlike the list overload, this array is passed on without transposition, so callers must
-        // supply it already in the transposed layout.
-        if (data != null && data.length >= 7) {
+        // supply it already in the transposed layout (features x points): at least 7 points.
+        if (data != null && data.length > 0 && data[0].length >= 7) {
             return detect(data, parameters);
         } else {
             throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);

@@ -255,11 +255,12 @@ public class MatrixSketchingQuery extends Query {
                     // updation of the current model
                     if (updatesTracked.contains(currentGranularity)) {
                         matrixSketching.addToSketch(currentGranularityHandler.getGranularityTracker(currentGranularity).getUpdateMatrix());
-                        pushToRedis(modelKey.generateRedisKeyPrefix() + currentGranularity.name(), matrixSketching.getSketch());
                         // The already loaded sketch is updated first and removed, so the loop
                         // loads only the other granularities from Redis.
                         updatesTracked.remove(currentGranularity);
                     }
+                    // Pushed even without an update, so that the trackers keep their open windows.
+                    pushToRedis(modelKey.generateRedisKeyPrefix() + currentGranularity.name(), matrixSketching.getSketch());
 
                     SketchMatrix updateModel = null;
                     for (Granularity eachGranularity : updatesTracked) {
