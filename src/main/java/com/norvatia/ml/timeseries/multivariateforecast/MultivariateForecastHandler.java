@@ -185,6 +185,8 @@ public class MultivariateForecastHandler
 				trendHandlerObject[eachSeries] = new TrendHandler(refinedSeries[eachSeries], false);
 				detrendedSeries[eachSeries] = trendHandlerObject[eachSeries].detrendWithoutScaling(refinedSeries[eachSeries]);
 			}
+			else
+				detrendedSeries[eachSeries] = refinedSeries[eachSeries];
 		}
 		
 		if(optimalLag != null && parameters.getOptimalLag() > maxLag )
