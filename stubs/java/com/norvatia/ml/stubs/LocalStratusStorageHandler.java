@@ -10,7 +10,6 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.storage.FileStorageHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -24,12 +23,16 @@ public class LocalStratusStorageHandler extends FileStorageHandler {
     return Paths.get(MLFiles.getHome(), "stratus", zuid, modelId, name);
   }
 
-  private static String modelZip(String modelId) {
-    return MLFiles.getModelFolderPath(modelId) + File.separator + "model.zip";
+  private static Path modelZip(String modelId) {
+    return Paths.get(MLFiles.getModelFolderPath(modelId), "model.zip");
   }
 
-  private static void copy(String from, Path to) throws MLException {
-    copy(Paths.get(from), to);
+  private static Path dataZip(String modelId) {
+    return Paths.get(MLFiles.getModelDataFolderPath(modelId) + ".zip");
+  }
+
+  private static Path property(String modelId) {
+    return Paths.get(MLFiles.getModelPropertyFilePath(modelId));
   }
 
   private static void copy(Path from, Path to) throws MLException {
@@ -58,27 +61,27 @@ public class LocalStratusStorageHandler extends FileStorageHandler {
 
   @Override
   public void persistData(String modelId, String zuid) throws MLException {
-    copy(MLFiles.getModelDataFolderPath(modelId) + ".zip", stored(modelId, zuid, "data.zip"));
+    copy(dataZip(modelId), stored(modelId, zuid, "data.zip"));
   }
 
   @Override
   public void persistProperty(String modelId, String zuid) throws MLException {
-    copy(MLFiles.getModelPropertyFilePath(modelId), stored(modelId, zuid, "model.properties"));
+    copy(property(modelId), stored(modelId, zuid, "model.properties"));
   }
 
   @Override
   public void fetchModel(String modelId, String zuid) throws MLException {
-    copy(stored(modelId, zuid, "model.zip"), Paths.get(modelZip(modelId)));
+    copy(stored(modelId, zuid, "model.zip"), modelZip(modelId));
   }
 
   @Override
   public void fetchData(String modelId, String zuid) throws MLException {
-    copy(stored(modelId, zuid, "data.zip"), Paths.get(MLFiles.getModelDataFolderPath(modelId) + ".zip"));
+    copy(stored(modelId, zuid, "data.zip"), dataZip(modelId));
   }
 
   @Override
   public void fetchProperty(String modelId, String zuid) throws MLException {
-    copy(stored(modelId, zuid, "model.properties"), Paths.get(MLFiles.getModelPropertyFilePath(modelId)));
+    copy(stored(modelId, zuid, "model.properties"), property(modelId));
   }
 
   @Override

@@ -7,7 +7,4 @@ import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
  */
 public class ARIMAParameters extends AlgorithmParameters {
 
-  public ARIMAParameters() {
-  }
-
 }

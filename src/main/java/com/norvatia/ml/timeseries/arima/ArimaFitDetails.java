@@ -1,14 +1,12 @@
 package com.norvatia.ml.timeseries.arima;
 
 /**
- * Fit details of an ARIMA forecast; the project holds no ARIMA model, so nothing sets them.
+ * Fit details of an ARIMA forecast; the project holds no ARIMA model, so there is none to name.
  */
 public class ArimaFitDetails {
 
-  private String simpleArimaModelString = null;
-
   public String getSimpleArimaModelString() {
-    return simpleArimaModelString;
+    return null;
   }
 
 }

@@ -1,14 +1,12 @@
 package com.norvatia.ml.timeseries.ets;
 
 /**
- * Fit details of an ETS forecast; the project holds no ETS model, so nothing sets them.
+ * Fit details of an ETS forecast; the project holds no ETS model, so there is none to name.
  */
 public class ETSFitDetails {
 
-  private String etsModel = null;
-
   public String getETSModel() {
-    return etsModel;
+    return null;
   }
 
 }

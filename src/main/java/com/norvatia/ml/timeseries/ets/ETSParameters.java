@@ -7,7 +7,4 @@ import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
  */
 public class ETSParameters extends AlgorithmParameters {
 
-  public ETSParameters() {
-  }
-
 }

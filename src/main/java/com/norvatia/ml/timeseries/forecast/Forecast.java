@@ -22,8 +22,6 @@ public class Forecast {
   private double[] estimates = null;
   private QueryResult regressionFitDetails = null;
   private STLForecastFitDetails stlForecastFitDetails = null;
-  private ETSFitDetails etsFitDetails = null;
-  private ArimaFitDetails arimaFitDetails = null;
   private double[] refinedSeries = null;
   private long lastTimestamp = 0L;
 
@@ -102,12 +100,14 @@ public class Forecast {
     return stlForecastFitDetails;
   }
 
+  /** The project holds no ETS model: always null. */
   public ETSFitDetails getETSFitDetails() {
-    return etsFitDetails;
+    return null;
   }
 
+  /** The project holds no ARIMA model: always null. */
   public ArimaFitDetails getArimaFitDetails() {
-    return arimaFitDetails;
+    return null;
   }
 
   public double[] getRefinedSeries() {

@@ -3,6 +3,8 @@ package com.norvatia.ml.timeseries.spectralanalysis;
 import com.norvatia.ml.timeseries.trendline.TrendHandler;
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import org.apache.commons.math3.stat.StatUtils;
+
 /**
  * Periodogram of a series. The dominant period is the whole number of points whose frequency
  * carries the most power; the series is seasonal when Fisher's g test finds the largest peak of
@@ -23,10 +25,7 @@ public class FourierTransform {
     double[] values = detrend ? new TrendHandler(series, false).detrendWithoutScaling(series)
         : series.clone();
     this.length = values.length;
-    double mean = 0;
-    for (double value : values) {
-      mean += value / length;
-    }
+    double mean = StatUtils.mean(values);
     for (int index = 0; index < length; index++) {
       values[index] -= mean;
     }

@@ -11,10 +11,10 @@ public class FrequencyDomainOperations extends FourierTransform {
     super(series, detrend);
   }
 
-  /** The dominant period when it is at least 2 and at most half the series, else fallback. */
+  /** The dominant period (at least 2) when it is at most half the series, else fallback. */
   public int getTopValidFrequency(int fallback) {
     int period = getFundamentalFrequency();
-    return period >= 2 && period <= length / 2 ? period : fallback;
+    return period <= length / 2 ? period : fallback;
   }
 
 }

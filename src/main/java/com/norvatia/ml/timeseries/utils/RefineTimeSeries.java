@@ -7,6 +7,7 @@ import com.norvatia.ml.wrapper.util.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -70,7 +71,7 @@ public class RefineTimeSeries {
     this.series = interpolate(values);
     if (smoothenAnomalies) {
       QueryResult boxPlot = new BoxPlot().boxPlot(this.series.clone());
-      double margin = 1.5 * boxPlot.getInterQuartileRange();
+      double margin = boxPlot.getWhiskerMarginTukeyStyle();
       for (int index = 0; index < values.size(); index++) {
         double value = this.series[index];
         values.set(index, value < boxPlot.getQ1() - margin || value > boxPlot.getQ3() + margin
@@ -140,9 +141,8 @@ public class RefineTimeSeries {
 
   /** The interval with the highest count, the least one on a tie. */
   public static long selectMostRecurrentLeastInterval(HashMap<Long, Integer> intervals) {
-    return Collections.max(intervals.entrySet(), (first, second) -> first.getValue()
-        .equals(second.getValue()) ? Long.compare(second.getKey(), first.getKey())
-            : Integer.compare(first.getValue(), second.getValue())).getKey();
+    return Collections.max(intervals.entrySet(), Map.Entry.<Long, Integer>comparingByValue()
+        .thenComparing(Map.Entry.comparingByKey(Comparator.reverseOrder()))).getKey();
   }
 
 }

@@ -35,8 +35,7 @@ public final class TimeSeriesUtils {
   /**
    * Keys the last forecastPoints estimates by the business timestamps after lastTimestamp: keys
    * step by interval, skipping holidays and minutes of the day outside
-   * [businessMinutes[0], businessMinutes[1]); the k-th kept key gets the k-th forecast. Null
-   * holidays or businessMinutes skip nothing.
+   * [businessMinutes[0], businessMinutes[1]); the k-th kept key gets the k-th forecast.
    */
   public static JSONObject businessHourHolidayOperations(Set<DayOfWeek> holidays, ZoneId zoneId,
       int[] businessMinutes, int forecastPoints, long lastTimestamp, long interval,
@@ -48,9 +47,8 @@ public final class TimeSeriesUtils {
       timestamp += interval;
       ZonedDateTime dateTime = Instant.ofEpochMilli(timestamp).atZone(zoneId);
       int minute = dateTime.getHour() * 60 + dateTime.getMinute();
-      if ((holidays == null || !holidays.contains(dateTime.getDayOfWeek()))
-          && (businessMinutes == null
-              || (minute >= businessMinutes[0] && minute < businessMinutes[1]))) {
+      if (!holidays.contains(dateTime.getDayOfWeek())
+          && minute >= businessMinutes[0] && minute < businessMinutes[1]) {
         forecast.put(String.valueOf(timestamp), estimates[first + kept++]);
       }
     }

@@ -4,13 +4,11 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -51,31 +49,19 @@ public final class FileUtils {
           throw new MLException(StatusCode.BAD_REQUEST, "Bad zip entry " + entry.getName(), null);
         }
         Files.createDirectories(file.getParent());
-        copy(zip, Files.newOutputStream(file));
+        Files.copy(zip, file, StandardCopyOption.REPLACE_EXISTING);
       }
     } catch (IOException e) {
       throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Unable to unzip " + zipPath, e);
     }
   }
 
-  private static void copy(InputStream in, OutputStream out) throws IOException {
-    try (out) {
-      in.transferTo(out);
-    }
-  }
-
   /**
-   * Deletes a file or a folder with its content; a missing path is ignored.
+   * Deletes a file; a missing one is ignored.
    */
   public static void deleteFile(String path) throws MLException {
-    Path target = Paths.get(path);
-    if (!Files.exists(target)) {
-      return;
-    }
-    try (Stream<Path> files = Files.walk(target)) {
-      for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-        Files.delete(file);
-      }
+    try {
+      Files.deleteIfExists(Paths.get(path));
     } catch (IOException e) {
       throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Unable to delete " + path, e);
     }

@@ -22,12 +22,12 @@ public class TrendHandlerTest {
 
   @Test
   public void significantSlopeIsATrendThatDetrendRemovesAndRetrendRestores() throws MLException {
-    assertTrue(new TrendHandler(series(0.3), true).isTrendDetected());
+    double[] series = series(0.3);
+    TrendHandler trend = new TrendHandler(series, true);
+    assertTrue(trend.isTrendDetected());
     assertFalse(new TrendHandler(series(0), true).isTrendDetected());
     assertTrue(new TrendHandler(series(0), false).isTrendDetected());
 
-    double[] series = series(0.3);
-    TrendHandler trend = new TrendHandler(series, true);
     assertArrayEquals(series, trend.retrendWithoutScaling(trend.detrendWithoutScaling(series)), 1e-9);
 
     double[] line = trend.retrendWithoutScaling(new double[32]);

@@ -2,6 +2,8 @@ package com.norvatia.ml.algo.anomalydetection.adjustedboxplot;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.stat.descriptive.rank.Median;
+
 /**
  * Medcouple, a robust measure of skewness (Brys, Hubert and Struyf), in its plain O(n^2) form.
  */
@@ -9,18 +11,14 @@ public class Medcouple {
 
   /**
    * The median of the kernel h(xi, xj) = ((xj - m) - (m - xi)) / (xj - xi) over the pairs with
-   * xi <= m <= xj, where m is the median of the sorted samples. For xi = xj = m the kernel is -1,
-   * 0 or 1 as i + 1 (the rank of xi among the values equal to m) is above, equal to or below
-   * j + 1 (the rank of xj).
+   * xi <= m <= xj, where m is the median of the sorted samples. For xi = xj = m the kernel is the
+   * sign of k - 1 - i - j, where k values equal m and i, j count them from the median outwards.
    */
   public double evaluate(double[] sortedSamples) {
 
-    int nOfSamples = sortedSamples.length;
-    double median = (nOfSamples % 2 == 0)
-        ? (sortedSamples[nOfSamples / 2] + sortedSamples[nOfSamples / 2 - 1]) / 2
-        : sortedSamples[nOfSamples / 2];
+    double median = new Median().evaluate(sortedSamples);
 
-    // Values at or below the median in descending order, and at or above it in ascending order.
+    // Values at or below the median (read below from the median down) and at or above it.
     double[] lower = Arrays.stream(sortedSamples).filter(value -> value <= median).toArray();
     double[] upper = Arrays.stream(sortedSamples).filter(value -> value >= median).toArray();
     int nOfTies = (int) Arrays.stream(sortedSamples).filter(value -> value == median).count();
@@ -32,7 +30,6 @@ public class Medcouple {
       for (int j = 0; j < upper.length; j++) {
         double xj = upper[j];
         if (xi == median && xj == median) {
-          // i and j count the ties from the median outwards on each side.
           kernels[nOfKernels++] = Math.signum((double) (nOfTies - 1 - i - j));
         } else {
           kernels[nOfKernels++] = ((xj - median) - (median - xi)) / (xj - xi);
@@ -40,10 +37,7 @@ public class Medcouple {
       }
     }
 
-    Arrays.sort(kernels, 0, nOfKernels);
-    return (nOfKernels % 2 == 0)
-        ? (kernels[nOfKernels / 2] + kernels[nOfKernels / 2 - 1]) / 2
-        : kernels[nOfKernels / 2];
+    return new Median().evaluate(kernels);
 
   }
 

@@ -101,10 +101,6 @@ public class GranularityHandler {
         private double[] sum;
         private double[][] updateMatrix;
 
-        public GranularityTracker() {
-            // used by Kryo
-        }
-
         /**
          * @return the update for the sketch, features x points
          */

@@ -64,13 +64,12 @@ public class MatrixSketching {
             throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);
         }
 
-        sketch = new SketchMatrix(features, new ConceptDriftTracker(cdIdentificationWindow, conceptDriftTolerance));
+        sketch = new SketchMatrix(new ConceptDriftTracker(cdIdentificationWindow, conceptDriftTolerance));
         sketch.setAttributeOrder(attributeOrder == null ? new JSONArray() : attributeOrder)
                 .setCustomSplit(customSplit)
                 .setCausalExplain(causalExplain);
         sketch.sketchingType = sketchingType;
         sketch.deepExplain = deepExplain;
-        sketch.granularity = granularity;
         if (preScale) {
             sketch.scalingRanges = new double[features][];
             for (int feature = 0; feature < features; feature++) {
@@ -140,7 +139,7 @@ public class MatrixSketching {
             default:
                 break;
         }
-        rank = Math.max(0, Math.min(rank, singularValues.length));
+        rank = Math.min(rank, singularValues.length);
 
         RealMatrix projector = MatrixUtils.createRealIdentityMatrix(features);
         if (rank > 0) {
@@ -284,8 +283,8 @@ public class MatrixSketching {
         }
         HashMap<String, Integer> pendingDeletions = sketch.getPendingDeletions();
         for (String attribute : new ArrayList<>(pendingDeletions.keySet())) {
-            int index = order.toList().indexOf(attribute);
-            if (pendingDeletions.get(attribute) >= MIN_OBSERVATIONS && index >= 0) {
+            if (pendingDeletions.get(attribute) >= MIN_OBSERVATIONS) {
+                int index = order.toList().indexOf(attribute);
                 pendingDeletions.remove(attribute);
                 changeFeature(index, null, null);
                 order.remove(index);
@@ -302,7 +301,6 @@ public class MatrixSketching {
         if (sketch.scalingRanges != null) {
             sketch.scalingRanges = withRow(sketch.scalingRanges, index, range);
         }
-        sketch.setNoOfFeatures(sketch.sketch.length);
     }
 
     private static double[][] withRow(double[][] matrix, int index, double[] row) {
@@ -366,10 +364,7 @@ public class MatrixSketching {
     }
 
     private static int energyRank(double[] singularValues, double share) {
-        double total = 0;
-        for (double value : singularValues) {
-            total += value * value;
-        }
+        double total = StatUtils.sumSq(singularValues);
         double energy = 0;
         for (int rank = 0; rank < singularValues.length; rank++) {
             energy += singularValues[rank] * singularValues[rank];

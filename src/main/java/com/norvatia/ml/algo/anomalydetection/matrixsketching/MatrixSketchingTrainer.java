@@ -26,8 +26,6 @@ import org.json.JSONObject;
  */
 public final class MatrixSketchingTrainer extends Trainer {
 
-    public static final String IDENTIFIER = "matrixsketching";
-
     /**
      * Trains on the CSV records of the data and stores the sketches
      * @return Training result as a JSON
@@ -42,36 +40,8 @@ public final class MatrixSketchingTrainer extends Trainer {
         if (records.isEmpty()) {
             throw new MLException(StatusCode.BAD_REQUEST, "No data points given.", null);
         }
-        double[][] data = StreamingAnomalyDetector.getTransposedDataMatrix(records);
-
-        ModelKey modelKey = trainParams.getModelKey();
-        String modelId = modelKey.getModelId();
-
-        if (storage.equals(Storage.REDIS)) {
-            store(modelKey.generateRedisKey(), trainSketch(data, parameters, Granularity.STATIC));
-            for (Granularity granularity : parameters.getGranularities()) {
-                if (!granularity.equals(Granularity.STATIC)) {
-                    store(modelKey.generateRedisKeyPrefix() + granularity.name(), trainSketch(data, parameters, granularity));
-                }
-            }
-            return new JSONObject().put("modelId", modelId);
-        }
-
-        KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelId), trainSketch(data, parameters, Granularity.STATIC));
-        JSONObject trainingResult = new JSONObject().put("trainingTime", System.currentTimeMillis() - startingTime);
-        writeProperties(trainParams, algoParams, trainingResult);
-        String modelDirectory = MLFiles.getModelFolderPath(modelId) + File.separator + "model";
-        FileUtils.zipFolder(modelDirectory, modelDirectory + ".zip");
-        FileStorageHandler impl = FileStorageHandler.getImplementation();
-        impl.persistModel(modelId, modelKey.getZUID());
-        impl.persistProperty(modelId, modelKey.getZUID());
-        return trainingResult.put("modelId", modelId);
-    }
-
-    private SketchMatrix trainSketch(double[][] data, MatrixSketchingParameters parameters, Granularity granularity) throws MLException {
-        MatrixSketching matrixSketching = new MatrixSketching();
-        matrixSketching.train(
-                data,
+        SketchMatrix sketch = new MatrixSketching().train(
+                StreamingAnomalyDetector.getTransposedDataMatrix(records),
                 parameters.getSketchingAlgorithm(),
                 parameters.isDeepExplain(),
                 parameters.isCausalExplain(),
@@ -81,18 +51,35 @@ public final class MatrixSketchingTrainer extends Trainer {
                 parameters.getMinDataPointsForPCMCI(),
                 parameters.getLag(),
                 parameters.getConceptDriftTolerance(),
-                granularity,
+                Granularity.STATIC,
                 parameters.getAttributeOrder()
         );
-        SketchMatrix sketch = matrixSketching.getSketch();
         sketch.setTimeZoneId(parameters.getTimeZoneId());
-        sketch.setGranularityHandler(granularity, new GranularityHandler().getTracker());
-        return sketch;
-    }
 
-    private void store(String redisKey, SketchMatrix sketch) throws MLException {
-        // Expires after 7 days, like the query's pushes.
-        Redis.getCluster().setex(redisKey.getBytes(), 604800, KryoWrapper.objectToBytes(sketch));
+        ModelKey modelKey = trainParams.getModelKey();
+        String modelId = modelKey.getModelId();
+
+        if (storage.equals(Storage.REDIS)) {
+            // One sketch for every granularity, with the 7-day expiry of the query's pushes.
+            byte[] model = KryoWrapper.objectToBytes(sketch);
+            Redis.getCluster().setex(modelKey.generateRedisKey().getBytes(), 604800, model);
+            for (Granularity granularity : parameters.getGranularities()) {
+                if (!granularity.equals(Granularity.STATIC)) {
+                    Redis.getCluster().setex((modelKey.generateRedisKeyPrefix() + granularity.name()).getBytes(), 604800, model);
+                }
+            }
+            return new JSONObject().put("modelId", modelId);
+        }
+
+        KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelId), sketch);
+        JSONObject trainingResult = new JSONObject().put("trainingTime", System.currentTimeMillis() - startingTime);
+        writeProperties(trainParams, algoParams, trainingResult);
+        String modelDirectory = MLFiles.getModelFolderPath(modelId) + File.separator + "model";
+        FileUtils.zipFolder(modelDirectory, modelDirectory + ".zip");
+        FileStorageHandler impl = FileStorageHandler.getImplementation();
+        impl.persistModel(modelId, modelKey.getZUID());
+        impl.persistProperty(modelId, modelKey.getZUID());
+        return trainingResult.put("modelId", modelId);
     }
 
     /**

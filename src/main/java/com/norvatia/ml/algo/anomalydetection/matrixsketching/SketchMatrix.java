@@ -28,9 +28,7 @@ public class SketchMatrix {
     double[][] scalingRanges;
     MatrixSketchingType sketchingType;
     boolean deepExplain;
-    Granularity granularity = Granularity.STATIC;
 
-    private int noOfFeatures;
     private JSONArray attributeOrder = new JSONArray();
     private HashMap<String, ArrayList<Double>> pendingAdditions = new HashMap<>();
     private HashMap<String, Integer> pendingDeletions = new HashMap<>();
@@ -47,9 +45,8 @@ public class SketchMatrix {
         granularityHandler = new GranularityHandler();
     }
 
-    SketchMatrix(int noOfFeatures, ConceptDriftTracker conceptDriftTracker) {
+    SketchMatrix(ConceptDriftTracker conceptDriftTracker) {
         this();
-        this.noOfFeatures = noOfFeatures;
         this.conceptDriftTracker = conceptDriftTracker;
     }
 
@@ -75,11 +72,7 @@ public class SketchMatrix {
     }
 
     public int getNoOfFeatures() {
-        return noOfFeatures;
-    }
-
-    void setNoOfFeatures(int noOfFeatures) {
-        this.noOfFeatures = noOfFeatures;
+        return sketch.length;
     }
 
     public Boolean getCustomSplit() {
@@ -152,11 +145,10 @@ public class SketchMatrix {
     }
 
     /**
-     * Records the granularity this sketch serves and hands the trackers to its handler.
+     * Hands the trackers (shared by all granularities of a model) to this sketch's handler.
      */
     public SketchMatrix setGranularityHandler(Granularity granularity,
             HashMap<Granularity, GranularityHandler.GranularityTracker> tracker) {
-        this.granularity = granularity;
         granularityHandler.setTracker(tracker);
         return this;
     }

@@ -41,13 +41,8 @@ public class StreamingAnomalyDetector {
      * Records (one list of feature values per point) as features x points.
      */
     public static double[][] getTransposedMatrix(List<List<Double>> records) {
-        double[][] matrix = new double[records.get(0).size()][records.size()];
-        for (int point = 0; point < records.size(); point++) {
-            for (int feature = 0; feature < matrix.length; feature++) {
-                matrix[feature][point] = records.get(point).get(feature);
-            }
-        }
-        return matrix;
+        return getMatrixTranspose(records.stream()
+                .map(record -> record.stream().mapToDouble(Double::doubleValue).toArray()).toArray(double[][]::new));
     }
 
     /**
@@ -55,14 +50,11 @@ public class StreamingAnomalyDetector {
      */
     public static double[][] getDataMatrix(List<String> csvRecords) {
         int featureSpace = csvRecords.get(0).split(",").length;
-        double[][] matrix = new double[featureSpace][csvRecords.size()];
+        RealMatrix matrix = MatrixUtils.createRealMatrix(featureSpace, csvRecords.size());
         for (int point = 0; point < csvRecords.size(); point++) {
-            double[][] column = getTransposedDataMatrix(csvRecords.get(point), featureSpace);
-            for (int feature = 0; feature < featureSpace; feature++) {
-                matrix[feature][point] = column[feature][0];
-            }
+            matrix.setColumnMatrix(point, MatrixUtils.createRealMatrix(getTransposedDataMatrix(csvRecords.get(point), featureSpace)));
         }
-        return matrix;
+        return matrix.getData();
     }
 
     public static double[][] getTransposedDataMatrix(List<String> csvRecords) {

@@ -33,10 +33,6 @@ public class OutlierDetector {
 	private static final double TOLERANCE = 1e-7;
 	private static final int MAX_ITERATIONS = 1000;
 
-	public OutlierDetector() {
-
-	}
-
 	/**
 	 * Detects on the train + query list of the data, reporting on its last queryListSize points.
 	 */
@@ -161,7 +157,7 @@ public class OutlierDetector {
 	}
 
 	private static double[] differences(double[] series) {
-		double[] differences = new double[Math.max(0, series.length - 1)];
+		double[] differences = new double[series.length - 1];
 		for (int i = 0; i < differences.length; i++) {
 			differences[i] = series[i + 1] - series[i];
 		}
@@ -206,10 +202,7 @@ public class OutlierDetector {
 		int season = leastSeason;
 		double[] series = new NaturalRanking().rank(values);
 		double mean = StatUtils.mean(series);
-		double variance = 0;
-		for (double value : series) {
-			variance += (value - mean) * (value - mean);
-		}
+		double variance = StatUtils.variance(series, mean) * (series.length - 1);
 		double best = 1.96 / Math.sqrt(series.length);
 		for (int lag = leastSeason; lag <= series.length / 2; lag++) {
 			double autocorrelation = 0;
@@ -238,8 +231,8 @@ public class OutlierDetector {
 			int index = i - offset;
 			matrix.setEntry(i % season, i / season, series[index < 0 ? index + season : index]);
 		}
-		RealMatrix low = matrix;
 		RealMatrix sparse = matrix.scalarMultiply(0);
+		RealMatrix low = sparse;
 		double norm = new SingularValueDecomposition(matrix).getSingularValues()[0];
 		if (norm > 0) {
 			double lambda = 1 / Math.sqrt(Math.max(season, periods));
@@ -248,7 +241,6 @@ public class OutlierDetector {
 			double mu = 1.25 / norm;
 			double muBar = mu * 1e7;
 			double frobenius = matrix.getFrobeniusNorm();
-			low = sparse;
 			for (int iteration = 0; iteration < MAX_ITERATIONS; iteration++) {
 				sparse = shrink(matrix.subtract(low).add(multiplier.scalarMultiply(1 / mu)), lambda / mu);
 				low = thresholdSingularValues(

@@ -1,5 +1,6 @@
 package com.norvatia.ml.algo.anomalydetection.rpca;
 
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingParameters;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 
 /**
@@ -8,17 +9,17 @@ import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 public class RPCAParameters extends AlgorithmParameters {
 
 	private int seasonKey = 0;
-	private boolean doADFT = false;
-	private boolean forceDiff = false;
-	private int recentPoints = 12;
-	private int leastSeason = 7;
+	private boolean doADFT = MatrixSketchingParameters.RPCA_DOADFT;
+	private boolean forceDiff = MatrixSketchingParameters.RPCA_FORCEDIFF;
+	private int recentPoints = MatrixSketchingParameters.RPCA_RECENT_POINTS;
+	private int leastSeason = MatrixSketchingParameters.RPCA_LEAST_SEASON;
 	private double threshold = 0.0;
 	private double filterAnomaliesBelow = 0.2;
 	private double filterLowerAnomaliesBelow = 0;
 	private double filterUpperAnomaliesBelow = 0;
 	private boolean retain = true;
 	private boolean smoothen = true;
-	private int window = 672;
+	private int window = MatrixSketchingParameters.RETAIN;
 	private boolean count = false;
 	private boolean percentage = false;
 	private boolean reportAsInteger = false;

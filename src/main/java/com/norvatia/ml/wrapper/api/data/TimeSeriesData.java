@@ -32,16 +32,8 @@ public class TimeSeriesData extends Data {
     this.list = new ArrayList<>(list);
   }
 
-  public int getTrainListSize() {
-    return trainListSize;
-  }
-
   public void setTrainListSize(int trainListSize) {
     this.trainListSize = trainListSize;
-  }
-
-  public int getQueryListSize() {
-    return queryListSize;
   }
 
   public void setQueryListSize(int queryListSize) {

@@ -27,9 +27,8 @@ public abstract class Trainer {
    */
   protected void writeProperties(TrainerParameters trainerParameters,
       AlgorithmParameters algorithmParameters, JSONObject trainingResult) throws MLException {
-    String propertyFile = MLFiles.getModelPropertyFilePath(trainerParameters.getModelKey().getModelId());
-    FileUtils.deleteFile(propertyFile);
-    FileUtils.writeListAsFile(Collections.singletonList(trainingResult.toString()), propertyFile);
+    FileUtils.writeListAsFile(Collections.singletonList(trainingResult.toString()),
+        MLFiles.getModelPropertyFilePath(trainerParameters.getModelKey().getModelId()));
   }
 
 }
