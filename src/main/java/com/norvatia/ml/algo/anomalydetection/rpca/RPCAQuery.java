@@ -164,6 +164,7 @@ public final class RPCAQuery extends Query {
 
 
 		if(seasonKey > 0) {
+			redisCluster.del(redisKey);
 			redisCluster.rpush(redisKey, Utils.listToArray(updatedModel));
 			redisCluster.expire(redisKey, 604800);
 		}

@@ -6,6 +6,7 @@ import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
+import com.norvatia.ml.wrapper.util.Utils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,21 @@ public class RPCAQueryTest {
       assertEquals(result.getExpectedValues()[1], model.get(61), 0);
       new RPCATrainer().delete(key, null, storage);
     }
+  }
+
+  @Test
+  public void queryWithSeasonKeyAppendsOnlyQueryPoints() throws Exception {
+    ModelKey key = RPCATrainerTest.train(Storage.REDIS, 56);
+    List<Double> expected = RPCATrainerTest.model(key, Storage.REDIS);
+    for (int i = 56; i < 62; i += 2) {
+      List<String> query = Arrays.asList(String.valueOf(RPCATrainerTest.WEEK[i % 7]),
+          String.valueOf(RPCATrainerTest.WEEK[(i + 1) % 7]));
+      new RPCAQuery().query(new QueryParameters(key, new TimeSeriesData(query)),
+          new RPCAParameters().setSeasonKey(1), Storage.REDIS);
+      expected.addAll(Utils.asDoubleList(query));
+    }
+    assertEquals(expected, RPCATrainerTest.model(key, Storage.REDIS));
+    new RPCATrainer().delete(key, null, Storage.REDIS);
   }
 
 }
