@@ -347,7 +347,7 @@ public class MultivariateForecastHandler
 		for(int eachVariable=0; eachVariable<attributes; eachVariable++)
 		{
 			PerformanceIndicators performanceIndicators = new PerformanceIndicators(
-					Arrays.copyOfRange(copyOfRefinedSeries[eachVariable], sizeOfRefinedSeries - finalTrainSplit, sizeOfRefinedSeries - 1), 
+					Arrays.copyOfRange(copyOfRefinedSeries[eachVariable], sizeOfRefinedSeries - finalTrainSplit, sizeOfRefinedSeries), 
 					finalPrediction[eachVariable], 
 					false, regressionFits[eachVariable].getCoefficients().length
 					);
@@ -369,7 +369,7 @@ public class MultivariateForecastHandler
 		// Each attribute's equation has attributes*lag coefficients. 3 attributes at lag 2 gives
 		// 18.
 		int modelParameters = attributes * ( attributes * optimalLag );
-		consolidatedAIC = new VARPerformanceIndicators(attributes, trainSplit, residuals, modelParameters, optimalLag).getAIC();
+		consolidatedAIC = new VARPerformanceIndicators(attributes, finalTrainSplit, residuals, modelParameters, optimalLag).getAIC();
 		
 		return new MultivariateForecast(forecastVsTime, finalPrediction, copyOfRefinedSeries, eachSeriesPI).setConsolidatedAIC(consolidatedAIC).setForecastPoints(parameters.getForecast())
 				.setTrainSplit(finalTrainSplit).setLastTimeStamp(lastTimestamp).setInterval(parameters.getInterval()).setOptimalLag(optimalLag).setMaxLag(maxLag).setMultivariate(true);
@@ -415,6 +415,9 @@ public class MultivariateForecastHandler
 		QueryResult regressionFits[] = null;
 		Map<Integer, QueryResult[]> resultsForEachLag = new HashMap<Integer, QueryResult[]>();
 		double max = Double.MAX_VALUE;
+		// A failed lag switches the multivariate flag off in fitRegressionModel. The caller decides
+		// once every lag is tried, so the flag is restored after the search.
+		boolean multivariate = params.isMultivariate();
 		
 		for(int eachLag=1; eachLag<=maxLag; eachLag++)
 		{
@@ -451,6 +454,7 @@ public class MultivariateForecastHandler
 		// in the map is null.
 		params.setTrainSplit(lastTrainSlpit);
 		params.setOptimalLag(maxIndex);
+		params.setMultivariate(multivariate);
 		
 		return resultsForEachLag;
 	}

@@ -75,7 +75,7 @@ public class VARPerformanceIndicators {
 
 		// Math.log gives NaN for a negative determinant and -Infinity for zero, and getAIC passes
 		// either on.
-		double logDet = 2.0 * Math.log(determinant);
+		double logDet = Math.log(determinant);
 		return logDet;
 	}
 

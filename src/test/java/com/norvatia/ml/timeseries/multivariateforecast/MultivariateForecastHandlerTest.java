@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.norvatia.ml.algo.regression.ols.QueryResult;
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
 import com.norvatia.ml.wrapper.exception.MLException;
@@ -128,10 +129,10 @@ public class MultivariateForecastHandlerTest {
 
   @Test
   public void lagByAICStopsAtTheFirstLagThatDoesNotImprove() throws Exception {
-    // The AIC falls to lag 3 and rises at lag 4, ending the search.
+    // The series are drawn at lag 1: the AIC is lowest there and rises at lag 2, ending the search.
     ForecastParameters parameters = new ForecastParameters();
-    assertEquals(Set.of(1, 2, 3, 4), handler.getOptimalLagBasedOnAIC(SERIES, 8, 200, parameters).keySet());
-    assertEquals(Integer.valueOf(3), parameters.getOptimalLag());
+    assertEquals(Set.of(1, 2), handler.getOptimalLagBasedOnAIC(SERIES, 8, 200, parameters).keySet());
+    assertEquals(Integer.valueOf(1), parameters.getOptimalLag());
     assertEquals(200, parameters.getTrainSplit());
   }
 
@@ -148,6 +149,32 @@ public class MultivariateForecastHandlerTest {
       assertFalse(statistics(result, column).getBoolean("Multivariate"));
       assertTrue(statistics(result, column).has("bestFitForecastModel"));
     }
+  }
+
+  @Test
+  public void varAICTakesTheLogDeterminantOnceAndTheFittedTrainSplit() throws Exception {
+    // Orthogonal residuals over 12 - 2 = 10 rows give the covariance diag(4, 1): ln 4 + 2 * 10 / 10.
+    double[][] residuals = new double[2][10];
+    for (int t = 0; t < 10; t++) {
+      residuals[0][t] = t % 2 == 0 ? 2 : -2;
+      residuals[1][t] = t % 4 < 2 ? 1 : -1;
+    }
+    assertEquals(Math.log(4) + 2, new VARPerformanceIndicators(2, 12, residuals, 8, 2).getAIC(), 1e-4);
+
+    // 800 points at lag 4: the regression keeps the last 516 points, not the 299 chosen for lag 7.
+    double[][] series = new double[2][800];
+    Random random = new Random(3);
+    for (int t = 1; t < 800; t++) {
+      series[0][t] = 0.8 * series[0][t - 1] + random.nextGaussian();
+      series[1][t] = series[0][t - 1] + random.nextGaussian() * 0.1;
+    }
+    MultivariateForecast result = handler.forecast(time(800), lists(series),
+        new ForecastParameters().setOptimalLag(4).setTrendDifferencing(false));
+    ForecastParameters fit = new ForecastParameters();
+    QueryResult[] fits = handler.fitRegressionModel(series, 4, 800, fit);
+    assertEquals(516, result.getTrainSplit());
+    assertEquals(new VARPerformanceIndicators(2, fit.getTrainSplit(),
+        new double[][] {fits[0].getResiduals(), fits[1].getResiduals()}, 32, 4).getAIC(), result.getConsolidatedAIC(), 0);
   }
 
 }
