@@ -131,11 +131,13 @@ public class ConceptDriftTracker implements Serializable {
      */
     protected void updateCDIdentificationWindow(int window) {
         cdIdentificationWindow = window;
-        // Trims the oldest flags and lowers the count for each anomalous one removed.
+        // Trims the oldest flags with their attribute sets and lowers the count for each anomalous
+        // one removed.
         while (anomalyChronology.size() > window) {
             if (anomalyChronology.removeFirst()) {
                 currentCount--;
             }
+            detectedAttributesChronology.pollFirst();
         }
     }
 

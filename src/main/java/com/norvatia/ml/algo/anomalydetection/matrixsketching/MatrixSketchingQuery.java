@@ -182,8 +182,8 @@ public class MatrixSketchingQuery extends Query {
             int pcmciDataDimension = pcmciData.length;
             double[][] pcmciDataMatrix = new double[12][queryFeatureSpace];
             // Takes the last 12 rows; for example, 40 rows give rows 28 to 39. With fewer than 12
-            // rows the start is negative and copyOfRange throws.
-            pcmciDataMatrix = Arrays.copyOfRange(pcmciData, pcmciDataDimension - 12, pcmciDataDimension);
+            // rows all of them are taken.
+            pcmciDataMatrix = Arrays.copyOfRange(pcmciData, Math.max(0, pcmciDataDimension - 12), pcmciDataDimension);
 
             PCMCI pcmci = new PCMCI(pcmciDataMatrix, CondTest.PAR_CORR, null);
 

@@ -145,4 +145,13 @@ public class MatrixSketchingQueryTest {
         assertNotNull(stored(key, REDIS, "").getCausalLinks());
         assertFalse(query(key, params.setRestartConceptDriftTracking(true), REDIS, NORMAL).isDriftIdentified());
     }
+
+    @Test
+    public void causalLinksFromALookUpShorterThanTwelvePoints() throws MLException {
+        var params = params().setMinDataPointsForPCMCI(5);
+        ModelKey key = new ModelKey("test", "ms" + System.nanoTime());
+        new MatrixSketchingTrainer().train(new TrainerParameters(key, new TimeSeriesData(records(8))), params, REDIS);
+        query(key, params.setCausalExplain(true).setLag(1), REDIS, NORMAL);
+        assertNotNull(stored(key, REDIS, "").getCausalLinks());
+    }
 }
