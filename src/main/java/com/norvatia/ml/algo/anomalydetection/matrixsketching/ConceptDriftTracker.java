@@ -80,8 +80,8 @@ public class ConceptDriftTracker implements Serializable {
 
         int chronologyDimension;
         
-        // Pads with one empty set per existing flag. Without this, the paired removeFirst below
-        // would run out of attribute entries and throw NoSuchElementException.
+        // Pads with one empty set per existing flag, so that the paired evictions below keep both
+        // lists in step.
         if (detectedAttributesChronology.isEmpty() && !anomalyChronology.isEmpty()) { // avoids un-intended lists for model migrations
             for (chronologyDimension = anomalyChronology.size(); chronologyDimension > 0; chronologyDimension--) {
                 detectedAttributesChronology.add(new HashSet<>());
@@ -89,14 +89,13 @@ public class ConceptDriftTracker implements Serializable {
         }
         
         // Once the window is reached, sampleSize of the oldest entries are evicted, one for each
-        // incoming point, not just the overflow. This assumes at least sampleSize entries are
-        // present, since removeFirst on an empty LinkedList throws.
+        // incoming point, not just the overflow. A batch larger than the lists empties them.
         if (anomalyChronology.size() >= cdIdentificationWindow) {
             for (int eachRemoval = 0; eachRemoval < sampleSize; eachRemoval++) {
-                if (anomalyChronology.removeFirst()) {
+                if (Boolean.TRUE.equals(anomalyChronology.pollFirst())) {
                     currentCount--;
                 }
-                detectedAttributesChronology.removeFirst();
+                detectedAttributesChronology.pollFirst();
             }
         }
 

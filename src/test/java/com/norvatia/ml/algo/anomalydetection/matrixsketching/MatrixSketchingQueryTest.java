@@ -144,6 +144,9 @@ public class MatrixSketchingQueryTest {
         assertTrue(far.isDriftIdentified() && far.getDeepExplanation().get(0) != null);
         assertNotNull(stored(key, REDIS, "").getCausalLinks());
         assertFalse(query(key, params.setRestartConceptDriftTracking(true), REDIS, NORMAL).isDriftIdentified());
+        query(key, params.setRestartConceptDriftTracking(false), REDIS, NORMAL);
+        // A batch larger than the two tracked points evicts them all.
+        assertFalse(((QueryResult) new MatrixSketchingQuery().query(new QueryParameters(key, new TimeSeriesData(records(3))), params, REDIS)).isDriftIdentified());
     }
 
     @Test
