@@ -70,7 +70,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
     private boolean reportAsInteger = false;
     private boolean suppressNegatives = false;
 
-    private int cdIdentificationWindow = 288;
+    private int cdIdentificationWindow = CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT;
     private int lag = 4;
     private int minDataPointsForPCMCI = 20;
 
@@ -91,7 +91,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
     /**
      * Starts with STATIC only, matching the default of currentGranularity.
      */
-    private HashSet<Granularity> granularities = new HashSet(Arrays.asList(Granularity.STATIC));
+    private HashSet<Granularity> granularities = new HashSet<>(Arrays.asList(Granularity.STATIC));
     private JSONArray attributeOrder = new JSONArray();
 
     /**
@@ -105,7 +105,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
         // This map is the only link from a JSON parameter name to a field. Each key must match the
         // key toJSON writes, or a saved parameter set will not be read back into the same field.
         // The initial capacity of 27 equals the number of entries.
-        Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap(27);
+        Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>(27);
         // Boolean values are parsed leniently: any text other than "true", in any letter case,
         // becomes false without an error. A misspelt flag value therefore turns the flag off.
         tempReferenceMap.put(
@@ -154,7 +154,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
         tempReferenceMap.put(
                 "timeZoneId", (algoParamObj, paramValue) -> ((MatrixSketchingParameters) algoParamObj).setTimeZoneId(paramValue));
         tempReferenceMap.put(
-                "pastWeek", (algoParamObj, paramValue) -> ((MatrixSketchingParameters) algoParamObj).setPastWeek(com.norvatia.ml.wrapper.util.Utils.getListData(new JSONArray(paramValue))));
+                "pastWeek", (algoParamObj, paramValue) -> ((MatrixSketchingParameters) algoParamObj).setPastWeek(Utils.getListData(new JSONArray(paramValue))));
         tempReferenceMap.put(
                 "sketchingAlgorithm", (algoParamObj, paramValue) -> ((MatrixSketchingParameters) algoParamObj).setSketchingAlgorithm(MatrixSketchingType.valueOf(paramValue)));
         tempReferenceMap.put(
@@ -578,7 +578,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
                 .put("timestamp", String.valueOf(timestamp))
                 .put("tag", String.valueOf(tag))
                 .put("timeZoneId", timeZoneId)
-                .put("pastWeek", com.norvatia.ml.wrapper.util.Utils.getJSONArray(pastWeek))
+                .put("pastWeek", Utils.getJSONArray(pastWeek))
                 .put("sketchingAlgorithm", sketchingAlgorithm.name())
                 .put("currentGranularity", currentGranularity.name())
                 .put("granularities", granularities.toString())
