@@ -38,7 +38,7 @@ public class AnomalyDetectionExecutor extends Executor {
       throws MLException {
 
     // At least 7 rows are required. parameters is dereferenced without a null check.
-    if (data == null || data.length < 7) {
+    if (data == null || data.length < MatrixSketchingParameters.MIN_OBSERVATIONS) {
       throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);
     }
 
@@ -132,7 +132,7 @@ public class AnomalyDetectionExecutor extends Executor {
         MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(data));
 
     matrixSketch.detect(matrix, msParameters.isCausalExplain(),
-        ADFT, forceDiff, count, percentage, reportAsInteger, suppressNegatives, 7,
+        ADFT, forceDiff, count, percentage, reportAsInteger, suppressNegatives, MatrixSketchingParameters.RPCA_LEAST_SEASON,
         parameters.getCriterionValue(), msParameters.getCausalThreshold(),
         parameters.getCriterion(), null,
         StreamingAnomalyDetector.getCurrentTimeInstance(0L, msParameters.getTimeZoneId()),

@@ -25,7 +25,7 @@ public class MatrixSketchingExecutor extends Executor {
             MatrixSketchingParameters parameters) throws MLException {
 
         // Fewer than 7 rows is rejected with BAD_REQUEST before any transposition.
-        if (data != null && !data.isEmpty() && data.size() >= 7) {
+        if (data != null && !data.isEmpty() && data.size() >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
             double[][] dataArrayTransposed = StreamingAnomalyDetector.getTransposedMatrix(data);
             return detect(dataArrayTransposed, parameters);
         } else {
@@ -38,7 +38,7 @@ public class MatrixSketchingExecutor extends Executor {
 
         // Unlike the list overload, this array is passed on without transposition, so callers must
         // supply it already in the transposed layout (features x points): at least 7 points.
-        if (data != null && data.length > 0 && data[0].length >= 7) {
+        if (data != null && data.length > 0 && data[0].length >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
             return detect(data, parameters);
         } else {
             throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations !", null);
@@ -82,7 +82,7 @@ public class MatrixSketchingExecutor extends Executor {
                 parameters.isPercentage(),
                 parameters.reportAsInteger(),
                 parameters.isSuppressNegatives(),
-                7,
+                MatrixSketchingParameters.RPCA_LEAST_SEASON,
                 parameters.getCriterionValue(),
                 parameters.getCausalThreshold(),
                 parameters.getCriterion(),
@@ -112,7 +112,7 @@ public class MatrixSketchingExecutor extends Executor {
 
         // trainData is validated first, so an empty trainData reports the trainData error even
         // when queryData is also empty.
-        if (trainData != null && !trainData.isEmpty() && trainData.size() >= 7) {
+        if (trainData != null && !trainData.isEmpty() && trainData.size() >= MatrixSketchingParameters.MIN_OBSERVATIONS) {
             if (queryData == null || queryData.isEmpty()) {
                 throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations in queryData , atleast 1 record is required !", null);
             }
@@ -166,7 +166,7 @@ public class MatrixSketchingExecutor extends Executor {
                     parameters.isPercentage(),
                     parameters.reportAsInteger(),
                     parameters.isSuppressNegatives(),
-                    7,
+                    MatrixSketchingParameters.RPCA_LEAST_SEASON,
                     parameters.getCriterionValue(),
                     parameters.getCausalThreshold(),
                     parameters.getCriterion(),

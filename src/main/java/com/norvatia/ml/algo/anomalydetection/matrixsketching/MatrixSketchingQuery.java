@@ -109,7 +109,7 @@ public class MatrixSketchingQuery extends Query {
         if (isDriftInFeatureSpace) {
             JSONObject queryJSON = queryData.getQueryJSON();
             // More than 64 top-level keys is rejected before the sketch is adapted.
-            if (queryJSON.length() > 64) {
+            if (queryJSON.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
                 throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 64 features !", null);
             }
             // adapts the sketch to the query's feature space
@@ -139,7 +139,7 @@ public class MatrixSketchingQuery extends Query {
         if (customSplit == null) {
             customSplit = parameters.isCustomSplit();
             sketch.setCustomSplit(customSplit);
-            sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+            sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
         }
 
         // Restarting before detect means this query's batch starts the new count.
@@ -166,7 +166,7 @@ public class MatrixSketchingQuery extends Query {
             sketch.setCausalExplain(true);
         }
 
-        if (parameters.isCausalExplain() && 7 != sketch.getLastUpdatedWeekDay()) {
+        if (parameters.isCausalExplain() && Calendar.SATURDAY != sketch.getLastUpdatedWeekDay()) {
             sketch.setWeeklyUpdate(false);
         }
 
@@ -175,7 +175,7 @@ public class MatrixSketchingQuery extends Query {
         // the feature space drifts.
         if (parameters.isCausalExplain() && currentGranularity.equals(Granularity.STATIC)
                 && sketch.getGranularitySpecificLookUp().getColumnDimension() > parameters.getMinDataPointsForPCMCI()
-                && (sketch.getCausalLinks() == null || (sketch.getLastUpdatedWeekDay() == 7 && !sketch.getWeeklyUpdate()) || isDriftInFeatureSpace)) {
+                && (sketch.getCausalLinks() == null || (sketch.getLastUpdatedWeekDay() == Calendar.SATURDAY && !sketch.getWeeklyUpdate()) || isDriftInFeatureSpace)) {
 
             // causal links are recomputed from the latest 12 data points of the lookup
             double[][] pcmciData = sketch.getGranularitySpecificLookUp().transpose().getData();
@@ -188,21 +188,21 @@ public class MatrixSketchingQuery extends Query {
             PCMCI pcmci = new PCMCI(pcmciDataMatrix, CondTest.PAR_CORR, null);
 
             HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(
-                    0,
+                    MatrixSketchingParameters.PCMCI_MIN_LAG,
                     parameters.getLag(),
-                    -1,
-                    -1,
-                    -1,
-                    1,
+                    MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION,
+                    MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX,
+                    MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY,
+                    MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
                     null,
-                    0.01,
+                    MatrixSketchingParameters.PCMCI_ALPHA,
                     null,
                     parameters.getCausalThreshold()
             );
-            // Stores 7 and sets the weekly flag so the condition above skips recomputation while
+            // Stores SATURDAY and sets the weekly flag so the condition above skips recomputation while
             // both markers stay unchanged.
             sketch.setCausalLinks(results);
-            sketch.setLastUpdatedWeekDay(7);
+            sketch.setLastUpdatedWeekDay(Calendar.SATURDAY);
             sketch.setWeeklyUpdate(true);
         }
 
@@ -215,7 +215,7 @@ public class MatrixSketchingQuery extends Query {
                 parameters.isPercentage(),
                 parameters.reportAsInteger(),
                 parameters.isSuppressNegatives(),
-                7,
+                MatrixSketchingParameters.RPCA_LEAST_SEASON,
                 parameters.getCriterionValue(),
                 parameters.getCausalThreshold(),
                 parameters.getCriterion(),
