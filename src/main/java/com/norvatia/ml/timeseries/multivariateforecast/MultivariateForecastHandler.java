@@ -487,14 +487,12 @@ public class MultivariateForecastHandler
 		
 		LinkedHashSet<OLSRegressionParameters.RegressionModel> regressionModels = new LinkedHashSet<OLSRegressionParameters.RegressionModel>();
 		regressionModels.add(OLSRegressionParameters.RegressionModel.LINEAR);
-		QueryResult regressionFit = null;
 		
 		try
 		{
 			for(int eachSeries=0;eachSeries<attributes;eachSeries++)
 			{
-				regressionFit = new FitRegressionModel().fit(Arrays.copyOfRange( reducedSeries[eachSeries], lag, finalDimension), independentMatrix, regressionModels, null, true, false);
-				regressionFits[eachSeries] = regressionFit;
+				regressionFits[eachSeries] = new FitRegressionModel().fit(Arrays.copyOfRange( reducedSeries[eachSeries], lag, finalDimension), independentMatrix, regressionModels, null, true, false);
 			}
 		}
 		catch(MLException singularMatrixException)

@@ -69,14 +69,11 @@ public class VARPerformanceIndicators {
 			}
 		}
 
-		double determinant = 0.0;
-		LUDecomposition l = new LUDecomposition(MatrixUtils.createRealMatrix(sse));
-		determinant = l.getDeterminant();
+		double determinant = new LUDecomposition(MatrixUtils.createRealMatrix(sse)).getDeterminant();
 
 		// Math.log gives NaN for a negative determinant and -Infinity for zero, and getAIC passes
 		// either on.
-		double logDet = Math.log(determinant);
-		return logDet;
+		return Math.log(determinant);
 	}
 
 	/**

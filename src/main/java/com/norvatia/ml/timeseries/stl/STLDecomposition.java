@@ -224,7 +224,7 @@ public class STLDecomposition {
 				// The exponent is applied to the sum, so each estimate is exp(trend) *
 				// exp(seasonal) * exp(residual).
 				multiplicativeModelEstimate[eachInstant] = MathUtils.twoDecimalFormat(Math
-						.exp(+forecastedTrendComponent[eachInstant]
+						.exp(forecastedTrendComponent[eachInstant]
 								+ forecastedSeasonalComponent[eachInstant]
 								+ forecastedResidualComponent[eachInstant]));
 

@@ -81,9 +81,7 @@ public class MatrixSketchingQuery extends Query {
         long tag = parameters.getTag();
         Granularity currentGranularity = parameters.getCurrentGranularity();
 
-        SketchMatrix sketch = null;
-
-        sketch = storage.equals(Storage.REDIS)
+        SketchMatrix sketch = storage.equals(Storage.REDIS)
                 ? pullFromRedis(modelKey, tag, currentGranularity)
                 : pullFromStratus(modelId);
 
@@ -180,10 +178,9 @@ public class MatrixSketchingQuery extends Query {
             // causal links are recomputed from the latest 12 data points of the lookup
             double[][] pcmciData = sketch.getGranularitySpecificLookUp().transpose().getData();
             int pcmciDataDimension = pcmciData.length;
-            double[][] pcmciDataMatrix = new double[12][queryFeatureSpace];
             // Takes the last 12 rows; for example, 40 rows give rows 28 to 39. With fewer than 12
             // rows all of them are taken.
-            pcmciDataMatrix = Arrays.copyOfRange(pcmciData, Math.max(0, pcmciDataDimension - 12), pcmciDataDimension);
+            double[][] pcmciDataMatrix = Arrays.copyOfRange(pcmciData, Math.max(0, pcmciDataDimension - 12), pcmciDataDimension);
 
             PCMCI pcmci = new PCMCI(pcmciDataMatrix, CondTest.PAR_CORR, null);
 
