@@ -396,25 +396,25 @@ public class MultivariateForecastHandler
 	// Collects the lag rows preceding start, most recent first
 	protected static double[][] getSubMatrix(final double originalMatrix[][], int start, int lag)
 	{
-		int check = 0;
+		int rowsTaken = 0;
 		final double[][] subMatrix = new double[lag][originalMatrix[0].length];
 		
 		// Row k of the result is originalMatrix[start-1-k]. For start=5 and lag=3 that gives rows
 		// 4, 3, 2. When start is below lag, Math.abs mirrors the negative indices, so start=1 and
 		// lag=3 reads rows 0, 1, 2.
 		for(int eachLag=lag;eachLag>0;eachLag--)
-			subMatrix[lag - eachLag] = originalMatrix[ Math.abs( start - 1 - ( check++ ) ) ];
+			subMatrix[lag - eachLag] = originalMatrix[ Math.abs( start - 1 - ( rowsTaken++ ) ) ];
 		
 		return subMatrix;
 	}
 	
 	protected Map<Integer, QueryResult[]> getOptimalLagBasedOnAIC(double scaledSeries[][], int maxLag, int maxTrainSplit, ForecastParameters params) throws MLException
 	{
-		int modelParameters = 0, attributes = scaledSeries.length, lastTrainSlpit = 0, maxIndex = 1;
+		int modelParameters = 0, attributes = scaledSeries.length, bestTrainSplit = 0, bestLag = 1;
 		double consolidatedAIC[] = new double[maxLag], residual[][] = null;
 		QueryResult regressionFits[] = null;
 		Map<Integer, QueryResult[]> resultsForEachLag = new HashMap<Integer, QueryResult[]>();
-		double max = Double.MAX_VALUE;
+		double lowestAIC = Double.MAX_VALUE;
 		// A failed lag switches the multivariate flag off in fitRegressionModel. The caller decides
 		// once every lag is tried, so the flag is restored after the search.
 		boolean multivariate = params.isMultivariate();
@@ -438,12 +438,12 @@ public class MultivariateForecastHandler
 				// This is a greedy search. It stops at the first lag whose AIC does not beat the
 				// lowest AIC so far. Lags whose fit failed are skipped without stopping the
 				// search.
-				if( max > consolidatedAIC[eachLag-1] )
+				if( lowestAIC > consolidatedAIC[eachLag-1] )
 				{
-					max = consolidatedAIC[eachLag-1]; maxIndex = eachLag;
+					lowestAIC = consolidatedAIC[eachLag-1]; bestLag = eachLag;
 					// Each later fit overwrites the train split in the parameters. The split
 					// belonging to the best lag is remembered here and restored at the end.
-					lastTrainSlpit = params.getTrainSplit();
+					bestTrainSplit = params.getTrainSplit();
 				}
 				else
 					break;
@@ -452,8 +452,8 @@ public class MultivariateForecastHandler
 		
 		// If no lag could be fitted, this leaves optimal lag 1 and train split 0, and every value
 		// in the map is null.
-		params.setTrainSplit(lastTrainSlpit);
-		params.setOptimalLag(maxIndex);
+		params.setTrainSplit(bestTrainSplit);
+		params.setOptimalLag(bestLag);
 		params.setMultivariate(multivariate);
 		
 		return resultsForEachLag;
@@ -513,7 +513,7 @@ public class MultivariateForecastHandler
 		// For 200 observations and 2 attributes this gives 65. 2*65*135 = 17550 exceeds the cap,
 		// so the root (200 - sqrt(31808))/2 ≈ 10.8 is truncated to 10.
 		int maxLag = observations / (attributes + 1) - 1;
-		double a = 0, b = 0, c = 0, determinant = 0.0, root2 = 0.0;
+		double a = 0, b = 0, c = 0, discriminant = 0.0, root2 = 0.0;
 		
 		// The test is roughly lag*(observations-lag) design-matrix cells per attribute, so the cap
 		// is 4096 cells. The lag is then taken as the smaller root of lag^2 - observations*lag +
@@ -521,11 +521,11 @@ public class MultivariateForecastHandler
 		if( attributes * maxLag * (observations-maxLag) >= 4096 )
 		{
 			a = 1; b = -observations; c = 4096 / attributes;
-			determinant = ( b * b ) - ( 4 * a * c );
+			discriminant = ( b * b ) - ( 4 * a * c );
 			
-			if ( determinant > 0 )
+			if ( discriminant > 0 )
 			{
-				root2 = ( -b - Math.sqrt(determinant) ) / (2*a);
+				root2 = ( -b - Math.sqrt(discriminant) ) / (2*a);
 			}
 			
 			// If the discriminant is not positive, root2 stays 0 and the max lag becomes 0.
